@@ -1,6 +1,6 @@
 package cn.wildfirechat;
 
-import cn.wildfirechat.conference.advance.WebRtcCallSession;
+import cn.wildfirechat.advance.WebRtcCallSession;
 import cn.wildfirechat.conference.ConferenceRequester;
 import cn.wildfirechat.pojos.Conversation;
 import cn.wildfirechat.pojos.MessagePayload;
@@ -181,8 +181,8 @@ public class AVEngineKit {
                         if (callSession != null) {
                             if (callSession instanceof WebRtcCallSession) {
                                 ((WebRtcCallSession) callSession).onCallMessage(outputMessageData.getSender(), payload);
-                            } else if (callSession instanceof cn.wildfirechat.conference.engine.WebRtcCallSession) {
-                                ((cn.wildfirechat.conference.engine.WebRtcCallSession) callSession).onSignal(outputMessageData.getSender(), payload);
+                            } else if (callSession instanceof cn.wildfirechat.engine.WebRtcCallSession) {
+                                ((cn.wildfirechat.engine.WebRtcCallSession) callSession).onSignal(outputMessageData.getSender(), payload);
                             }
                         } else {
                             logger.info("call session {} not exist!", sessionId);
@@ -233,8 +233,8 @@ public class AVEngineKit {
         sessions.put(callSession.getCallId(), callSession);
         if (callSession instanceof WebRtcCallSession) {
             ((WebRtcCallSession) callSession).start();
-        } else if (callSession instanceof cn.wildfirechat.conference.engine.WebRtcCallSession) {
-            ((cn.wildfirechat.conference.engine.WebRtcCallSession) callSession).sendInvite();
+        } else if (callSession instanceof cn.wildfirechat.engine.WebRtcCallSession) {
+            ((cn.wildfirechat.engine.WebRtcCallSession) callSession).sendInvite();
         }
         return callSession;
     }
@@ -269,7 +269,7 @@ public class AVEngineKit {
                 onSessionEnd(callSession);
             });
         } else {
-            return cn.wildfirechat.conference.engine.WebRtcCallSession.createSession(robotId, callId, conversation, participants, 0, audioOnly, advanced, randomDigits(4), requester, callback, audioDevice, callSession -> {
+            return cn.wildfirechat.engine.WebRtcCallSession.createSession(robotId, callId, conversation, participants, 0, audioOnly, advanced, randomDigits(4), requester, callback, audioDevice, callSession -> {
                 //session delete
                 onSessionEnd(callSession);
             });
@@ -294,7 +294,7 @@ public class AVEngineKit {
             e.printStackTrace();
         }
         if (type == 1) {
-            return cn.wildfirechat.conference.engine.WebRtcCallSession.createFromMessage(robotId, messageData, requester, callback, audioDevice, callSession -> {
+            return cn.wildfirechat.engine.WebRtcCallSession.createFromMessage(robotId, messageData, requester, callback, audioDevice, callSession -> {
                 //session delete
                 onSessionEnd(callSession);
             });

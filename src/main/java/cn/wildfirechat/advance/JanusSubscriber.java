@@ -300,7 +300,7 @@ public class JanusSubscriber implements CreateSessionDescriptionObserver, PeerCo
     }
 
     private void sendMessage(String request, String body, ConferenceResultCallback resultCallback) {
-        callContext.signaling.sendRequest(this.callContext.userId, this.callContext.uuid, request, sessionId, callContext.callId, body, false, resultCallback);
+        callContext.sendRequest(this.callContext.userId, this.callContext.uuid, request, sessionId, callContext.callId, body, false, resultCallback);
     }
 
 

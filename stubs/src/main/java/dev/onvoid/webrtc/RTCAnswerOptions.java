@@ -1,0 +1,7 @@
+// Stand-in for webrtc-java (dev.onvoid.webrtc): see RTCPeerConnection; only what the library and the stand-in server use.
+package dev.onvoid.webrtc;
+
+public class RTCAnswerOptions {
+    /** Non-zero makes every m-line of the answer recvonly. */
+    public int receiveOnly;
+}

@@ -1,0 +1,8 @@
+// Stand-in for webrtc-java (dev.onvoid.webrtc): see RTCPeerConnection; only what the library and the stand-in server use.
+package dev.onvoid.webrtc;
+
+public interface SetSessionDescriptionObserver {
+    void onSuccess();
+
+    void onFailure(String error);
+}

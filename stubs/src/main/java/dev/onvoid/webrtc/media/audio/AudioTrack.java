@@ -1,0 +1,10 @@
+// Stand-in for webrtc-java (dev.onvoid.webrtc): see RTCPeerConnection; only what the library and the stand-in server use.
+package dev.onvoid.webrtc.media.audio;
+
+import dev.onvoid.webrtc.media.MediaStreamTrack;
+
+public class AudioTrack extends MediaStreamTrack {
+    public AudioTrack() {
+        super("audio");
+    }
+}
