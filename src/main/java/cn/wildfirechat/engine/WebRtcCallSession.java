@@ -403,8 +403,9 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
     }
 
     /**
-     * Sends the type 400 invite with the same "ts"/"a" layout that createFromMessage parses. A
-     * returned id of 0 or less is treated as a send failure and ends the call.
+     * Sends the type 400 invite with "ty" 1, which routes it to createFromMessage, and the same
+     * "ts"/"a" layout that createFromMessage parses. A returned id of 0 or less is treated as a
+     * send failure and ends the call.
      */
     public void sendInvite() {
         MessagePayload payload = new MessagePayload();
@@ -414,6 +415,7 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("ts", Arrays.asList(peerId));
         jsonObject.put("a", audioOnly ? 1 : 0);
+        jsonObject.put("ty", 1);
         payload.setBase64edData(Base64.getEncoder().encodeToString(jsonObject.toJSONString().getBytes(StandardCharsets.UTF_8)));
         messageId = requester.sendMessage(conversation, payload);
         if (messageId <= 0) {
