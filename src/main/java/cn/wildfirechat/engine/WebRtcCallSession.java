@@ -248,18 +248,14 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
 
     /**
      * Caller side: once the callee accepts, the peer connection is built and then waits for the
-     * callee's offer.
+     * callee's offer. Runs on the executor from onSignal, so the connection exists before the
+     * offer queued behind the answer is handled.
      */
     public void onRemoteAnswered() {
         if (callState == kWFAVEngineStateIdle) {
             return;
         }
-        executor.execute(() -> {
-            if (callState == kWFAVEngineStateIdle) {
-                return;
-            }
-            createPeerConnection();
-        });
+        createPeerConnection();
     }
 
     private void createPeerConnection() {
