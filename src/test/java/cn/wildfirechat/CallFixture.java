@@ -73,6 +73,9 @@ class CallFixture implements AudioDevice, CallEventCallback {
 
     /** Starts an example robot that sends its sound; args after its port as on its command line. */
     static void robot(String id, int callSeconds, String... args) throws Exception {
+        for (String peer : new String[]{ME, "robotB", "robotC"}) {
+            Files.deleteIfExists(dir.resolve(id + "-" + peer + ".pcm"));
+        }
         Path sound = dir.resolve(id + ".raw");
         byte[] samples = new byte[960];
         Arrays.fill(samples, SOUNDS.get(id));

@@ -67,52 +67,48 @@ class CallJobsTest {
 
     @Test
     void directCallOut() throws Exception {
-        robot("robotB", 30);
-        CallSession session = kit.startPrivateCall(conversation(0, "robotB"), true, false, me, me);
-        me.await("state " + kWFAVEngineStateConnected, 10);
-        me.awaitSound("robotB");
-        session.endCall();
-        me.await("end " + kWFAVCallEndReasonHangup, 5);
-        awaitGone(session);
-        awaitLog("robotB", "ended, " + kWFAVCallEndReasonHangup);
-        assertTrue(count(pcm("robotB", ME), MY_SOUND) > 0);
+        callRobotB(false, kWFAVCallEndReasonHangup);
     }
 
     @Test
     void directCallIn() throws Exception {
-        robot("robotB", 4, "call", ME);
-        CallSession session = me.receive();
-        assertFalse(session.isAdvanceEngine());
-        assertEquals(kWFAVEngineStateIncomming, session.getCallState());
-        session.answer(false);
-        me.await("state " + kWFAVEngineStateConnected, 10);
-        me.awaitSound("robotB");
-        me.await("end " + kWFAVCallEndReasonHangup, 10);
-        assertTrue(count(pcm("robotB", ME), MY_SOUND) > 0);
+        answerRobotB(false, kWFAVCallEndReasonHangup);
     }
 
     @Test
     void conferenceCallOut() throws Exception {
+        callRobotB(true, kWFAVCallEndReasonAllLeft);
+    }
+
+    @Test
+    void conferenceCallIn() throws Exception {
+        answerRobotB(true, kWFAVCallEndReasonAllLeft);
+    }
+
+    /** Calls robotB, both hear each other, then hangs up; robotB's call ends with robotBEnd. */
+    private void callRobotB(boolean useJanus, CallEndReason robotBEnd) throws Exception {
         robot("robotB", 30);
-        CallSession session = kit.startPrivateCall(conversation(0, "robotB"), true, true, me, me);
+        CallSession session = kit.startPrivateCall(conversation(0, "robotB"), true, useJanus, me, me);
         me.await("state " + kWFAVEngineStateConnected, 10);
         me.awaitSound("robotB");
         session.endCall();
         me.await("end " + kWFAVCallEndReasonHangup, 5);
         awaitGone(session);
-        awaitLog("robotB", "ended, " + kWFAVCallEndReasonAllLeft);
+        awaitLog("robotB", "ended, " + robotBEnd);
         assertTrue(count(pcm("robotB", ME), MY_SOUND) > 0);
     }
 
-    @Test
-    void conferenceCallIn() throws Exception {
-        robot("robotB", 4, "call", ME, "janus");
+    /** Answers robotB's call, both hear each other, then robotB's hang-up ends it with myEnd. */
+    private void answerRobotB(boolean useJanus, CallEndReason myEnd) throws Exception {
+        robot("robotB", 4, useJanus ? new String[]{"call", ME, "janus"} : new String[]{"call", ME});
         CallSession session = me.receive();
-        assertTrue(session.isAdvanceEngine());
+        assertEquals(useJanus, session.isAdvanceEngine());
+        assertEquals(kWFAVEngineStateIncomming, session.getCallState());
         session.answer(false);
         me.await("state " + kWFAVEngineStateConnected, 10);
         me.awaitSound("robotB");
-        me.await("end " + kWFAVCallEndReasonAllLeft, 10);
+        me.await("end " + myEnd, 10);
+        assertTrue(count(pcm("robotB", ME), MY_SOUND) > 0);
     }
 
     @Test
