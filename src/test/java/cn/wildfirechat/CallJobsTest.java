@@ -100,7 +100,7 @@ class CallJobsTest {
 
     /** Answers robotB's call, both hear each other, then robotB's hang-up ends it with myEnd. */
     private void answerRobotB(boolean useJanus, CallEndReason myEnd) throws Exception {
-        robot("robotB", 4, useJanus ? new String[]{"call", ME, "janus"} : new String[]{"call", ME});
+        robot("robotB", 5, useJanus ? new String[]{"call", ME, "janus"} : new String[]{"call", ME});
         CallSession session = me.receive();
         assertEquals(useJanus, session.isAdvanceEngine());
         assertEquals(kWFAVEngineStateIncomming, session.getCallState());
@@ -114,7 +114,7 @@ class CallJobsTest {
     @Test
     void groupConferenceCall() throws Exception {
         robot("robotC", 30);
-        robot("robotB", 5, "group", "group1", ME, "robotC", "janus");
+        robot("robotB", 6, "group", "group1", ME, "robotC", "janus");
         CallSession session = me.receive();
         session.answer(false);
         me.await("state " + kWFAVEngineStateConnected, 10);
