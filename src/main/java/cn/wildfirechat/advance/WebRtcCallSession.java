@@ -443,8 +443,12 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
         });
     }
 
+    /**
+     * A member's answer starts the caller's connecting. Once this side is past ringing out (or is
+     * itself a callee), a later member's answer leaves it as it is.
+     */
     public void onAnswered() {
-        if (callState == CallState.kWFAVEngineStateIdle) {
+        if (callState != CallState.kWFAVEngineStateOutgoing) {
             return;
         }
         setCallState(CallState.kWFAVEngineStateConnecting);
