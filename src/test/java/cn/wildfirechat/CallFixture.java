@@ -116,10 +116,13 @@ class CallFixture implements AudioDevice, CallEventCallback {
         return conversation;
     }
 
-    /** What the robot id wrote of the peer's audio. */
-    static byte[] pcm(String id, String peer) throws IOException {
-        Path file = dir.resolve(id + "-" + peer + ".pcm");
-        return Files.exists(file) ? Files.readAllBytes(file) : new byte[0];
+    /** Waits until the robot has written some of MY_SOUND to its file of what it heard from me. */
+    static void awaitHeardBy(String id) throws Exception {
+        Path file = dir.resolve(id + "-" + ME + ".pcm");
+        for (int i = 0; i < 100 && !(Files.exists(file) && count(Files.readAllBytes(file), MY_SOUND) > 0); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(count(Files.readAllBytes(file), MY_SOUND) > 0, id + " did not hear me");
     }
 
     static int count(byte[] bytes, byte value) {
@@ -172,17 +175,17 @@ class CallFixture implements AudioDevice, CallEventCallback {
         return session;
     }
 
-    /** Waits for an event such as "state kWFAVEngineStateConnected" or "end kWFAVCallEndReasonHangup". */
-    void await(String event, int seconds) throws InterruptedException {
+    /** Waits for an event such as "state kWFAVEngineStateConnected"; returns the events up to it. */
+    List<String> await(String event, int seconds) throws InterruptedException {
         long deadline = System.currentTimeMillis() + seconds * 1000L;
         List<String> seen = new ArrayList<>();
         for (String next; (next = events.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
             seen.add(next);
             if (next.equals(event)) {
-                return;
+                return seen;
             }
         }
-        fail("no " + event + " in " + seen);
+        return fail("no " + event + " in " + seen);
     }
 
     /** Waits until at least 0.1 s of the peer's sound has been played out. */

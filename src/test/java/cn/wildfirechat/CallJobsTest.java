@@ -91,11 +91,11 @@ class CallJobsTest {
         CallSession session = kit.startPrivateCall(conversation(0, "robotB"), true, useJanus, me, me);
         me.await("state " + kWFAVEngineStateConnected, 10);
         me.awaitSound("robotB");
+        awaitHeardBy("robotB");
         session.endCall();
         me.await("end " + kWFAVCallEndReasonHangup, 5);
         awaitGone(session);
         awaitLog("robotB", "ended, " + robotBEnd);
-        assertTrue(count(pcm("robotB", ME), MY_SOUND) > 0);
     }
 
     /** Answers robotB's call, both hear each other, then robotB's hang-up ends it with myEnd. */
@@ -107,8 +107,8 @@ class CallJobsTest {
         session.answer(false);
         me.await("state " + kWFAVEngineStateConnected, 10);
         me.awaitSound("robotB");
+        awaitHeardBy("robotB");
         me.await("end " + myEnd, 10);
-        assertTrue(count(pcm("robotB", ME), MY_SOUND) > 0);
     }
 
     @Test
@@ -120,6 +120,8 @@ class CallJobsTest {
         me.await("state " + kWFAVEngineStateConnected, 10);
         me.awaitSound("robotB");
         me.awaitSound("robotC");
+        awaitHeardBy("robotB");
+        awaitHeardBy("robotC");
         assertEquals(Set.of("robotB", "robotC"), new HashSet<>(session.getParticipants()));
         me.await("left robotB " + kWFAVCallEndReasonRemoteHangup, 15);
         assertEquals(kWFAVEngineStateConnected, session.getCallState());

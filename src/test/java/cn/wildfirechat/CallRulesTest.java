@@ -87,6 +87,16 @@ class CallRulesTest {
     }
 
     @Test
+    void anotherMembersAnswerLeavesACalleeAsItIs() throws Exception {
+        deliver("robotB", 1, "group1", 400, "group-call", "{\"a\":1,\"p\":\"1234\",\"ts\":[\"me\",\"robotC\"]}");
+        CallSession session = me.receive();
+        deliver("robotC", 1, "group1", 401, "group-call", "1");
+        session.endCall();
+        List<String> seen = me.await("end " + kWFAVCallEndReasonHangup, 5);
+        assertFalse(seen.contains("state " + kWFAVEngineStateConnecting), seen.toString());
+    }
+
+    @Test
     void endingBeforeAnsweringDeclinesTheCall() throws Exception {
         robot("robotB", 30, "call", ME);
         me.receive().endCall();
