@@ -55,6 +55,8 @@ class Conference {
         JSONArray streams;
         RTCPeerConnection publisher;
         final Map<Long, Subscriber> subscriptions = new HashMap<>();
+        /** Events wait here until the member has used its session id, as a long poll would. */
+        List<JSONObject> pendingEvents = new ArrayList<>();
 
         Member(long sessionId, long handleId, String userId) {
             this.sessionId = sessionId;
@@ -120,10 +122,8 @@ class Conference {
     }
 
     private JSONObject joinPublisher(String userId, JSONObject body, Room room) {
-        Member member = body.containsKey("session_id") ? sessions.get((Long) body.get("session_id")) : null;
-        if (member == null) {
-            member = newMember(userId);
-        }
+        Long sessionId = (Long) body.get("session_id");
+        Member member = sessionId != null && sessions.containsKey(sessionId) ? session(sessionId) : newMember(userId);
         JSONArray publishers = new JSONArray();
         JSONArray attendees = new JSONArray();
         for (Member other : room.members.values()) {
@@ -233,7 +233,7 @@ class Conference {
         if (destroy) {
             rooms.remove(room.id);
             for (Member other : new ArrayList<>(room.members.values())) {
-                events.send(other.userId, other.sessionId, videoroom("destroyed"));
+                send(other, videoroom("destroyed"));
                 close(other);
             }
         } else {
@@ -262,12 +262,25 @@ class Conference {
         return room;
     }
 
+    /** The member of a session id that a request used; from now on its events go out at once. */
     private Member session(long sessionId) {
         Member member = sessions.get(sessionId);
         if (member == null) {
             throw new IllegalArgumentException("no session " + sessionId);
         }
+        if (member.pendingEvents != null) {
+            member.pendingEvents.forEach(data -> events.send(member.userId, member.sessionId, data));
+            member.pendingEvents = null;
+        }
         return member;
+    }
+
+    private void send(Member member, JSONObject data) {
+        if (member.pendingEvents != null) {
+            member.pendingEvents.add(data);
+        } else {
+            events.send(member.userId, member.sessionId, data);
+        }
     }
 
     private Member newMember(String userId) {
@@ -282,7 +295,7 @@ class Conference {
             if (other != except) {
                 JSONObject data = videoroom("event");
                 data.put(key, value);
-                events.send(other.userId, other.sessionId, data);
+                send(other, data);
             }
         }
     }
