@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -343,11 +344,7 @@ class Conference {
         return jsep("answer", answer[0].sdp);
     }
 
-    private interface Created {
-        void accept(RTCSessionDescription description);
-    }
-
-    private static CreateSessionDescriptionObserver created(Created created) {
+    private static CreateSessionDescriptionObserver created(Consumer<RTCSessionDescription> created) {
         return new CreateSessionDescriptionObserver() {
             @Override
             public void onSuccess(RTCSessionDescription description) {
