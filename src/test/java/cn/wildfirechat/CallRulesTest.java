@@ -179,13 +179,18 @@ class CallRulesTest {
         }
     }
 
+    /** Direct: the peer connection goes silent. Conference: the server hangs up the lost member's feed. */
     @Test
-    void aPeerThatGoesSilentEndsTheCallWithMediaError() throws Exception {
-        robot("robotB", 30);
-        kit.startPrivateCall(conversation(0, "robotB"), true, false, me, me);
-        me.await("state " + kWFAVEngineStateConnected, 10);
-        children.get(0).destroyForcibly();
-        me.await("end " + kWFAVCallEndReasonMediaError, 8);
+    void aPeerWhoseProcessDiesEndsTheCall() throws Exception {
+        for (boolean useJanus : new boolean[]{false, true}) {
+            robot("robotB", 60);
+            kit.startPrivateCall(conversation(0, "robotB"), true, useJanus, me, me);
+            me.await("state " + kWFAVEngineStateConnected, 10);
+            me.heard.clear();
+            me.awaitSound("robotB");
+            children.get(children.size() - 1).destroyForcibly().waitFor();
+            me.await("end " + (useJanus ? kWFAVCallEndReasonAllLeft : kWFAVCallEndReasonMediaError), useJanus ? 30 : 8);
+        }
     }
 
     /** An invite from nobody (who gets no messages) with the given data fields. */

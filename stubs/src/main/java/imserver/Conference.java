@@ -1,12 +1,16 @@
 // Stand-in for a Janus-style video-room server (SFU), part of the stand-in IM server: rooms guarded by a
 // pin, a session and publisher handle per member, a subscriber handle per subscribed feed, each handle
-// with its own stand-in peer connection; a publisher's audio is passed on to every subscriber of its feed.
+// with its own stand-in peer connection; a publisher's audio is passed on to every subscriber of its feed,
+// and when a publisher's connection is lost, the subscriber connections of its feed are hung up.
 package imserver;
 
 import dev.onvoid.webrtc.CreateSessionDescriptionObserver;
 import dev.onvoid.webrtc.PeerConnectionFactory;
+import dev.onvoid.webrtc.PeerConnectionObserver;
 import dev.onvoid.webrtc.RTCAnswerOptions;
 import dev.onvoid.webrtc.RTCConfiguration;
+import dev.onvoid.webrtc.RTCIceCandidate;
+import dev.onvoid.webrtc.RTCIceConnectionState;
 import dev.onvoid.webrtc.RTCOfferOptions;
 import dev.onvoid.webrtc.RTCPeerConnection;
 import dev.onvoid.webrtc.RTCSdpType;
@@ -155,7 +159,7 @@ class Conference {
         if (member.publisher != null) {
             member.publisher.close();
         }
-        member.publisher = newConnection(new Relay(member, null));
+        member.publisher = newConnection(new Relay(member, null), () -> hangUpSubscribers(member));
         JSONObject reply = reply(member, "event");
         ((JSONObject) reply.get("data")).put("configured", "ok");
         reply.put("jsep", negotiate(member.publisher, offer));
@@ -187,7 +191,8 @@ class Conference {
         }
         Subscriber subscriber = new Subscriber(feed);
         long handleId = ids.incrementAndGet();
-        subscriber.connection = newConnection(new Relay(null, subscriber));
+        subscriber.connection = newConnection(new Relay(null, subscriber), () -> {
+        });
         for (Object stream : asked) {
             for (Object published : feed.streams) {
                 JSONObject p = (JSONObject) published;
@@ -222,15 +227,7 @@ class Conference {
         Room room = member.room;
         close(member);
         room.members.remove(member.userId);
-        for (Member other : room.members.values()) {
-            other.subscriptions.values().removeIf(subscriber -> {
-                if (subscriber.feed == member) {
-                    subscriber.connection.close();
-                    return true;
-                }
-                return false;
-            });
-        }
+        hangUpSubscribers(member);
         if (destroy) {
             rooms.remove(room.id);
             for (Member other : new ArrayList<>(room.members.values())) {
@@ -243,6 +240,19 @@ class Conference {
         JSONObject reply = reply(member, "event");
         ((JSONObject) reply.get("data")).put("leaving", "ok");
         return reply;
+    }
+
+    /** Closes and drops, on the server's side, every subscriber connection of the member's feed. */
+    private synchronized void hangUpSubscribers(Member feed) {
+        for (Member other : feed.room.members.values()) {
+            other.subscriptions.values().removeIf(subscriber -> {
+                if (subscriber.feed == feed) {
+                    subscriber.connection.close();
+                    return true;
+                }
+                return false;
+            });
+        }
     }
 
     private void close(Member member) {
@@ -330,8 +340,19 @@ class Conference {
         }
     }
 
-    private static RTCPeerConnection newConnection(JavaAudioDevice device) {
-        return new PeerConnectionFactory(new AudioDeviceModule(device)).createPeerConnection(new RTCConfiguration(), candidate -> {
+    /** A server-side connection; lost runs when it reports DISCONNECTED or FAILED. */
+    private static RTCPeerConnection newConnection(JavaAudioDevice device, Runnable lost) {
+        return new PeerConnectionFactory(new AudioDeviceModule(device)).createPeerConnection(new RTCConfiguration(), new PeerConnectionObserver() {
+            @Override
+            public void onIceCandidate(RTCIceCandidate candidate) {
+            }
+
+            @Override
+            public void onIceConnectionChange(RTCIceConnectionState state) {
+                if (state == RTCIceConnectionState.DISCONNECTED || state == RTCIceConnectionState.FAILED) {
+                    lost.run();
+                }
+            }
         });
     }
 
