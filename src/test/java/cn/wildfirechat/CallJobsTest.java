@@ -67,12 +67,12 @@ class CallJobsTest {
 
     @Test
     void directCallOut() throws Exception {
-        callRobotB(false, kWFAVCallEndReasonHangup);
+        callRobotB(false, kWFAVCallEndReasonRemoteHangup);
     }
 
     @Test
     void directCallIn() throws Exception {
-        answerRobotB(false, kWFAVCallEndReasonHangup);
+        answerRobotB(false, kWFAVCallEndReasonRemoteHangup);
     }
 
     @Test

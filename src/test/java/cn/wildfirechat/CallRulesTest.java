@@ -101,7 +101,7 @@ class CallRulesTest {
         robot("robotB", 30, "call", ME);
         me.receive().endCall();
         me.await("end " + kWFAVCallEndReasonHangup, 5);
-        awaitLog("robotB", "ended, " + kWFAVCallEndReasonHangup);
+        awaitLog("robotB", "ended, " + kWFAVCallEndReasonRemoteHangup);
     }
 
     @Test

@@ -157,7 +157,7 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
             if (payload.getType() == 401) {
                 onRemoteAnswered();
             } else if (payload.getType() == 402) {
-                endCall();
+                terminateCall(CallEndReason.kWFAVCallEndReasonRemoteHangup);
             } else if (payload.getType() == 403) {
                 handleSignaling(payload);
             } else if (payload.getType() == 404) {
@@ -247,14 +247,15 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
     }
 
     /**
-     * Caller side: once the callee accepts, the peer connection is built and then waits for the
-     * callee's offer. Runs on the executor from onSignal, so the connection exists before the
-     * offer queued behind the answer is handled.
+     * Caller side: once the callee accepts, the call is connecting and the peer connection is
+     * built, then waits for the callee's offer. Runs on the executor from onSignal, so the
+     * connection exists before the offer queued behind the answer is handled.
      */
     public void onRemoteAnswered() {
         if (callState == kWFAVEngineStateIdle) {
             return;
         }
+        updateCallState(kWFAVEngineStateConnecting);
         createPeerConnection();
     }
 
@@ -436,9 +437,12 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
      * Teardown order matters: the hang-up is sent first, while conversation and requester are
      * still set; then senders, connection, factory and audio module are released; the state goes
      * to Idle before callbacks run so that re-entrant calls return early; the executor is shut
-     * down last.
+     * down last. A teardown queued behind another finds the call Idle and does nothing.
      */
     private void terminateCall(CallEndReason reason) {
+        if (callState == kWFAVEngineStateIdle) {
+            return;
+        }
         LOG.info("end call {}, {}", callId, reason);
 
         MessagePayload payload = new MessagePayload();
@@ -616,10 +620,12 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
                 final String candidate = (String) obj.get("candidate");
                 // JSON numbers come back as Long and are narrowed to an int m-line index.
                 final long label = ((Long) obj.get("label"));
-                if (remoteDescriptionSet) {
-                    peerConnection.addIceCandidate(new RTCIceCandidate(id, (int) label, candidate));
-                } else {
-                    pendingCandidates.add(new RTCIceCandidate(id, (int) label, candidate));
+                synchronized (pendingCandidates) {
+                    if (remoteDescriptionSet) {
+                        peerConnection.addIceCandidate(new RTCIceCandidate(id, (int) label, candidate));
+                    } else {
+                        pendingCandidates.add(new RTCIceCandidate(id, (int) label, candidate));
+                    }
                 }
             } else if ("offer".equals(type)) {
                 String typeName = (String) obj.get("type");
@@ -635,8 +641,11 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
                         // The answer is created with this session as observer, so the local
                         // description is set and sent through onSuccess below.
                         peerConnection.createAnswer(ao, WebRtcCallSession.this);
-                        remoteDescriptionSet = true;
-                        drainPendingCandidates();
+                        // This runs on the WebRTC thread, while candidates arrive on the executor.
+                        synchronized (pendingCandidates) {
+                            remoteDescriptionSet = true;
+                            drainPendingCandidates();
+                        }
                     }
 
                     @Override
