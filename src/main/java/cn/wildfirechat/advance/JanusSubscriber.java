@@ -118,9 +118,9 @@ public class JanusSubscriber implements CreateSessionDescriptionObserver, PeerCo
         callContext.sendRequest(this.callContext.userId, this.callContext.uuid, "join_sub", callContext.getSessionId(), callContext.callId, json, false, new ConferenceResultCallback() {
             @Override
             public void onSuccess(String responseText) {
-                // A reply arriving after the call went idle is dropped so no peer connection is
-                // built for a finished call.
-                if(callContext.getCallState() == CallState.kWFAVEngineStateIdle) {
+                // A reply arriving after this subscriber was closed or the call went idle is
+                // dropped so no peer connection is built for a finished feed.
+                if(callContext == null || callContext.getCallState() == CallState.kWFAVEngineStateIdle) {
                     return;
                 }
 
@@ -236,8 +236,8 @@ public class JanusSubscriber implements CreateSessionDescriptionObserver, PeerCo
 
     /**
      * Closes the connection before disposing the factory and audio module it depends on; resets
-     * handleId and negotiated so stale state is not reused. callContext is nulled last, so
-     * callbacks arriving afterwards would hit a null context.
+     * handleId and negotiated so stale state is not reused. callContext is nulled last; the join
+     * and answer callbacks that arrive afterwards see that and stop.
      */
     public synchronized void close() {
         handleId = 0;
@@ -279,8 +279,7 @@ public class JanusSubscriber implements CreateSessionDescriptionObserver, PeerCo
         JSONObject stringObjectMap2 = new JSONObject();
         stringObjectMap2.put("candidate", iceCandidate.sdp);
         stringObjectMap2.put("sdpMid", iceCandidate.sdpMid);
-        // The key name is sent exactly as spelled here; the receiving side must match it.
-        stringObjectMap2.put("sdpMLinelndex", iceCandidate.sdpMLineIndex);
+        stringObjectMap2.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
         stringObjectMap2.put("pin", callContext.pin);
 
         stringObjectMap.put("candidate", stringObjectMap2);
@@ -419,8 +418,9 @@ public class JanusSubscriber implements CreateSessionDescriptionObserver, PeerCo
             @Override
             public void onSuccess() {
 
-                // Stops after the call has ended so no start request is sent for a torn-down call.
-                if(callContext.getCallState() == CallState.kWFAVEngineStateIdle) {
+                // Stops once this subscriber is closed or the call has ended, so no start request is
+                // sent for a torn-down feed.
+                if(callContext == null || callContext.getCallState() == CallState.kWFAVEngineStateIdle) {
                     return;
                 }
 

@@ -47,7 +47,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +54,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -658,7 +658,7 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
             JSONObject dataSON = (JSONObject) responsJson.get("data");
             int errorCode = 0;
             if (dataSON.containsKey("error_code")) {
-                errorCode = (int) dataSON.get("error_code");
+                errorCode = ((Long) dataSON.get("error_code")).intValue();
             }
             // A non-zero error code leaves the join without setting up media or keep-alive.
             if (errorCode > 0) {
@@ -958,7 +958,7 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
                 return;
             }
             if (pendingTimers == null) {
-                pendingTimers = new HashMap<>();
+                pendingTimers = new ConcurrentHashMap<>();
             }
             Timer activePendingTimer = pendingTimers.remove(memberId);
             if (activePendingTimer != null) {
@@ -1215,7 +1215,7 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
         JSONObject candidate = new JSONObject();
         candidate.put("candidate", iceCandidate.sdp);
         candidate.put("sdpMid", iceCandidate.sdpMid);
-        candidate.put("sdpMLinelndex", iceCandidate.sdpMLineIndex);
+        candidate.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
         candidate.put("pin", pin);
 
         data.put("candidate", candidate);
@@ -1229,12 +1229,16 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
 
     /**
      * Request results are passed back on the executor, so callbacks run in order with other
-     * session work. The request always carries this.callId and false.
+     * session work; a result that comes back once the executor is shut down is dropped. The
+     * request always carries this.callId and false.
      */
     void sendRequest(String userId, String uuid, String type, long janusSessionId, String callId, String data, boolean isGroup, ConferenceResultCallback callback) {
         signaling.sendConferenceRequest(userId, uuid, type, janusSessionId, this.callId, data, false, new ConferenceResultCallback() {
             @Override
             public void onSuccess(String result) {
+                if (executor.isShutdown()) {
+                    return;
+                }
                 executor.execute(() -> {
                     if (callback != null) {
                         callback.onSuccess(result);
@@ -1244,6 +1248,9 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
 
             @Override
             public void onFailure(int errorCode) {
+                if (executor.isShutdown()) {
+                    return;
+                }
                 executor.execute(() -> {
                     if (callback != null) {
                         callback.onFailure(errorCode);
