@@ -191,15 +191,15 @@ public class JanusSubscriber implements CreateSessionDescriptionObserver, PeerCo
                 }
 
                 @Override
-                public void fetchRecordData(byte[] bytes, int i, int i1, int i2, int i3, int i4) {
+                public void fetchRecordData(byte[] audioData, int bytesPerSample, int channels, int samplesPerSec, int samples, int estimatedClockMs) {
 
                 }
 
                 @Override
-                public void playoutData(byte[] bytes, int i) {
+                public void playoutData(byte[] audioData, int samples) {
                     if(audioDevice == null)
                         return;
-                    audioDevice.playoutData(callContext, feedId, bytes, i);
+                    audioDevice.playoutData(callContext, feedId, audioData, samples);
                 }
 
                 @Override

@@ -866,15 +866,15 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
             }
 
             @Override
-            public void fetchRecordData(byte[] audioData, int offsetInBytes, int sizeInBytes, int samplesPerSec, int channels, int bytesPerSample) {
+            public void fetchRecordData(byte[] audioData, int bytesPerSample, int channels, int samplesPerSec, int samples, int estimatedClockMs) {
                 if (audioDevice == null) {
                     return;
                 }
-                audioDevice.fetchRecordData(WebRtcCallSession.this, audioData, offsetInBytes, sizeInBytes, samplesPerSec, channels, bytesPerSample);
+                audioDevice.fetchRecordData(WebRtcCallSession.this, audioData, bytesPerSample, channels, samplesPerSec, samples, estimatedClockMs);
             }
 
             @Override
-            public void playoutData(byte[] audioData, int sizeInBytes) {
+            public void playoutData(byte[] audioData, int samples) {
 
             }
 

@@ -310,19 +310,19 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
             }
 
             @Override
-            public void playoutData(byte[] audioData, int size) {
+            public void playoutData(byte[] audioData, int samples) {
                 if (audioDevice == null) {
                     return;
                 }
-                audioDevice.playoutData(WebRtcCallSession.this, peerId, audioData, size);
+                audioDevice.playoutData(WebRtcCallSession.this, peerId, audioData, samples);
             }
 
             @Override
-            public void fetchRecordData(byte[] audioData, int samplesPerChannel, int samplesPerSecond, int channelCount, int bytesPerSample, int size) {
+            public void fetchRecordData(byte[] audioData, int bytesPerSample, int channels, int samplesPerSec, int samples, int estimatedClockMs) {
                 if (audioDevice == null) {
                     return ;
                 }
-                audioDevice.fetchRecordData(WebRtcCallSession.this, audioData, samplesPerChannel, samplesPerSecond, channelCount, bytesPerSample, size);
+                audioDevice.fetchRecordData(WebRtcCallSession.this, audioData, bytesPerSample, channels, samplesPerSec, samples, estimatedClockMs);
             }
         });
 
