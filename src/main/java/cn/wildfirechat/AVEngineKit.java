@@ -224,9 +224,9 @@ public class AVEngineKit {
         return startCall(conversation, participants, audioOnly, false, useJanus, audioDevice, callback);
     }
 
-    private CallSession startCall(Conversation conversation, List<String> participantIds, boolean audioOnly, boolean advanced, boolean useJanus, AudioDevice audioDevice, CallEventCallback callback) {
+    private CallSession startCall(Conversation conversation, List<String> participantIds, boolean audioOnly, boolean incoming, boolean useJanus, AudioDevice audioDevice, CallEventCallback callback) {
         CallSession callSession = createSession(robotId, conversation, participantIds,
-                audioOnly, advanced, requester, callback, audioDevice, useJanus);
+                audioOnly, incoming, requester, callback, audioDevice, useJanus);
 
         // Put into the map before start or sendInvite, so replies that arrive at once can be
         // routed.
@@ -257,19 +257,19 @@ public class AVEngineKit {
     }
 
     private CallSession createSession(String robotId, Conversation conversation, List<String> participants, boolean audioOnly,
-                               boolean advanced, ConferenceRequester requester, CallEventCallback callback,
+                               boolean incoming, ConferenceRequester requester, CallEventCallback callback,
                                AudioDevice audioDevice, boolean useJanus) {
         // A random UUID serves as the call ID and the session map key.
         String callId = UUID.randomUUID().toString();
         if (useJanus) {
             // useJanus picks the advance-package session; otherwise the engine-package session is
             // used. Both get a 4-digit random PIN.
-            return WebRtcCallSession.create(robotId, callId, conversation, participants, 0, audioOnly, advanced, randomDigits(4), requester, callback, audioDevice, callSession -> {
+            return WebRtcCallSession.create(robotId, callId, conversation, participants, 0, audioOnly, incoming, randomDigits(4), requester, callback, audioDevice, callSession -> {
                 //session delete
                 onSessionEnd(callSession);
             });
         } else {
-            return cn.wildfirechat.engine.WebRtcCallSession.createSession(robotId, callId, conversation, participants, 0, audioOnly, advanced, randomDigits(4), requester, callback, audioDevice, callSession -> {
+            return cn.wildfirechat.engine.WebRtcCallSession.createSession(robotId, callId, conversation, participants, 0, audioOnly, incoming, randomDigits(4), requester, callback, audioDevice, callSession -> {
                 //session delete
                 onSessionEnd(callSession);
             });

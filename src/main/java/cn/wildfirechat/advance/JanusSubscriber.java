@@ -69,20 +69,20 @@ public class JanusSubscriber implements CreateSessionDescriptionObserver, PeerCo
      * Only the first audio mid and first video mid are used by sendJoinSub; extra entries of
      * either type are collected but never subscribed. Entries of any other type are skipped.
      */
-    public void collectMids(JSONArray publishers) {
-        for (Object publisher : publishers) {
-            String type = (String) ((JSONObject)publisher).get("type");
+    public void collectMids(JSONArray streams) {
+        for (Object stream : streams) {
+            String type = (String) ((JSONObject)stream).get("type");
             if ("video".equals(type)) {
-                String mid = (String) ((JSONObject)publisher).get("mid");
+                String mid = (String) ((JSONObject)stream).get("mid");
                 videoMids.add(mid);
             } else if ("audio".equals(type)) {
-                String mid = (String) ((JSONObject)publisher).get("mid");
+                String mid = (String) ((JSONObject)stream).get("mid");
                 audioMids.add(mid);
             }
         }
 
         // Join is sent immediately after collecting, so mids must be collected before this call;
-        // an empty publishers array still sends a join with an empty streams list.
+        // an empty streams array still sends a join with an empty streams list.
         sendJoinSub();
     }
 
@@ -272,19 +272,19 @@ public class JanusSubscriber implements CreateSessionDescriptionObserver, PeerCo
      * carries handleId 0.
      */
     private void sendCandidate(RTCIceCandidate iceCandidate) {
-        JSONObject stringObjectMap = new JSONObject();
-        stringObjectMap.put("session_id", sessionId);
-        stringObjectMap.put("handle_id", handleId);
+        JSONObject data = new JSONObject();
+        data.put("session_id", sessionId);
+        data.put("handle_id", handleId);
 
-        JSONObject stringObjectMap2 = new JSONObject();
-        stringObjectMap2.put("candidate", iceCandidate.sdp);
-        stringObjectMap2.put("sdpMid", iceCandidate.sdpMid);
-        stringObjectMap2.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
-        stringObjectMap2.put("pin", callContext.pin);
+        JSONObject candidate = new JSONObject();
+        candidate.put("candidate", iceCandidate.sdp);
+        candidate.put("sdpMid", iceCandidate.sdpMid);
+        candidate.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
+        candidate.put("pin", callContext.pin);
 
-        stringObjectMap.put("candidate", stringObjectMap2);
+        data.put("candidate", candidate);
 
-        String json = stringObjectMap.toJSONString();
+        String json = data.toJSONString();
         sendMessage("trickle", json, new ConferenceResultCallback() {
             @Override
             public void onSuccess(String responseText) {

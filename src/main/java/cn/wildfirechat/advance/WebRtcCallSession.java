@@ -234,11 +234,11 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
                     return;
                 }
                 try {
-                    JSONObject responsJson = (JSONObject) new JSONParser().parse(result);
+                    JSONObject responseJson = (JSONObject) new JSONParser().parse(result);
                     // json-simple yields Long for integers, so these casts expect Long values.
-                    sessionId = (Long) responsJson.get("session_id");
-                    handleId = (Long) responsJson.get("handle_id");
-                    JSONObject dataJson = (JSONObject) responsJson.get("data");
+                    sessionId = (Long) responseJson.get("session_id");
+                    handleId = (Long) responseJson.get("handle_id");
+                    JSONObject dataJson = (JSONObject) responseJson.get("data");
                     sendInvite();
                 } catch (ParseException e) {
                     finishCall(CallEndReason.kWFAVCallEndReasonMediaError);
@@ -299,7 +299,7 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
         });
     }
 
-    public void onJanusEvent(long handleId, JSONObject data) {
+    public void onJanusEvent(long sessionId, JSONObject data) {
         if (callState == CallState.kWFAVEngineStateIdle) {
             logger.info("ignore the event, because of the call state is idle");
             return;
@@ -368,24 +368,23 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
                     onMute((JSONObject) pluginData.get("mute"));
                 }
             } else if ("slowlink".equals(videoRoomEvent)) {
-                onSlowLink(handleId, (Long) data.get("handle_id"), pluginData);
+                onSlowLink(sessionId, (Long) data.get("handle_id"), pluginData);
             } else if ("hangup".equals(data.get("janus"))) {
             }
         });
     }
 
     /**
-     * Factory for a session whose fields are already known. The sessionId argument is stored as
-     * messageId.
+     * Factory for a session whose fields are already known.
      */
     public static CallSession create(String userId, String callId,
                                      Conversation conversation, List<String> targetIds,
-                                     long sessionId, boolean
+                                     long messageId, boolean
                                              audioOnly, boolean incomming, String pin,
                                      ConferenceRequester signaling, CallEventCallback callbacks,
                                      AudioDevice audioDevice,
                                      CallEndedListener callEndedListener) {
-        return new WebRtcCallSession(userId, callId, conversation, targetIds, sessionId, audioOnly, incomming, pin, signaling, callbacks, audioDevice, callEndedListener);
+        return new WebRtcCallSession(userId, callId, conversation, targetIds, messageId, audioOnly, incomming, pin, signaling, callbacks, audioDevice, callEndedListener);
     }
 
     public WebRtcCallSession(final String selfUserId, String callId, Conversation conversation, final List<String> targetIds, long messageId, boolean audioOnly, boolean incomming, String pin, ConferenceRequester signaling, CallEventCallback callbacks, AudioDevice audioDevice, CallEndedListener callEndedListener) {
@@ -652,24 +651,24 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
             return;
         }
         try {
-            JSONObject responsJson = (JSONObject) new JSONParser().parse(result);
-            this.sessionId = (long) responsJson.get("session_id");
-            this.handleId = (long) responsJson.get("handle_id");
-            JSONObject dataSON = (JSONObject) responsJson.get("data");
+            JSONObject responseJson = (JSONObject) new JSONParser().parse(result);
+            this.sessionId = (long) responseJson.get("session_id");
+            this.handleId = (long) responseJson.get("handle_id");
+            JSONObject dataJson = (JSONObject) responseJson.get("data");
             int errorCode = 0;
-            if (dataSON.containsKey("error_code")) {
-                errorCode = ((Long) dataSON.get("error_code")).intValue();
+            if (dataJson.containsKey("error_code")) {
+                errorCode = ((Long) dataJson.get("error_code")).intValue();
             }
             // A non-zero error code leaves the join without setting up media or keep-alive.
             if (errorCode > 0) {
             } else {
-                if (dataSON.containsKey("attendees")) {
+                if (dataJson.containsKey("attendees")) {
                     // Attendees are added before publishers, so a member listed in both is created
                     // by addAttendee and then gets its mids from addPublisher.
-                    addAttendees((JSONArray) dataSON.get("attendees"));
+                    addAttendees((JSONArray) dataJson.get("attendees"));
                 }
-                if (dataSON.containsKey("publishers")) {
-                    addPublishers((JSONArray) dataSON.get("publishers"));
+                if (dataJson.containsKey("publishers")) {
+                    addPublishers((JSONArray) dataJson.get("publishers"));
                 }
                 // The publisher peer connection and keep-alive start only after a successful join,
                 // when session and handle ids are known.
@@ -744,15 +743,15 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
         if (feedId.equals(userId)) {
             return;
         }
-        boolean hasInactive = true;
+        boolean isNewMember = true;
         for (JanusSubscriber ep : endpoints) {
             if (ep.feedId.equals(feedId)) {
-                hasInactive = false;
+                isNewMember = false;
                 ep.setActive(true);
                 break;
             }
         }
-        if (hasInactive) {
+        if (isNewMember) {
             JanusSubscriber subscriber = new JanusSubscriber(this, audioDevice, sessionId, feedId);
             endpoints.add(subscriber);
             eventCallback.onParticipantJoined(this, feedId);
@@ -775,15 +774,15 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
             return;
         }
         JSONArray streams = (JSONArray) user.get("streams");
-        boolean hasEndpoint = true;
+        boolean isNewMember = true;
         for (JanusSubscriber ep : endpoints) {
             if (ep.feedId.equals(feedId)) {
                 ep.collectMids(streams);
-                hasEndpoint = false;
+                isNewMember = false;
                 break;
             }
         }
-        if (hasEndpoint) {
+        if (isNewMember) {
             JanusSubscriber subscriber = new JanusSubscriber(this, audioDevice, sessionId, feedId);
             endpoints.add(subscriber);
             subscriber.collectMids(streams);
@@ -817,7 +816,7 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
     private void onMute(JSONObject data) {
     }
 
-    private void onSlowLink(long fpHandleId, long pvHandleId, JSONObject data) {
+    private void onSlowLink(long sessionId, long handleId, JSONObject data) {
     }
 
     private void prepareConnection() {
@@ -976,17 +975,17 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
                     if (callState == CallState.kWFAVEngineStateIdle) {
                         return;
                     }
-                    JanusSubscriber ret = null;
+                    JanusSubscriber subscriber = null;
                     for (JanusSubscriber ep : endpoints) {
                         if (ep.feedId.equals(memberId)) {
-                            ret = ep;
+                            subscriber = ep;
                             break;
                         }
                     }
 
                     // The member is removed only if it is still present and its ICE is not
                     // connected. The removal is queued back onto the executor.
-                    if (ret != null && !ret.isIceConnected()) {
+                    if (subscriber != null && !subscriber.isIceConnected()) {
                         executor.execute(() -> removeParticipant(memberId, CallEndReason.kWFAVCallEndReasonRemoteNetworkError));
                     }
                 }
@@ -1009,23 +1008,23 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
      * Closes and removes the member's subscriber and cancels its pending check. Removing the last
      * endpoint ends the whole call as AllLeft; otherwise listeners are told the member left.
      */
-    private void removeParticipant(String userId, CallEndReason reason) {
-        logger.info("endCallOfUser: {}, {}", userId, reason);
+    private void removeParticipant(String memberId, CallEndReason reason) {
+        logger.info("endCallOfUser: {}, {}", memberId, reason);
         logger.info("current eps: {}", endpoints.size());
-        JanusSubscriber ret = null;
+        JanusSubscriber subscriber = null;
         for (JanusSubscriber ep : endpoints) {
-            if (ep.feedId.equals(userId)) {
-                ret = ep;
+            if (ep.feedId.equals(memberId)) {
+                subscriber = ep;
                 break;
             }
         }
-        if (ret != null) {
-            ret.close();
-            endpoints.remove(ret);
+        if (subscriber != null) {
+            subscriber.close();
+            endpoints.remove(subscriber);
             logger.info("remove ep");
         }
         if (pendingTimers != null) {
-            Timer timer = pendingTimers.remove(userId);
+            Timer timer = pendingTimers.remove(memberId);
             if (timer != null) {
                 timer.cancel();
             }
@@ -1033,7 +1032,7 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
         if (endpoints.isEmpty()) {
             finishCall(CallEndReason.kWFAVCallEndReasonAllLeft);
         } else {
-            eventCallback.onParticipantLeft(this, userId, reason);
+            eventCallback.onParticipantLeft(this, memberId, reason);
             logger.info("left eps: {}", endpoints.size());
         }
     }
@@ -1075,10 +1074,10 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
         if (reason == CallEndReason.kWFAVCallEndReasonAllLeft
             || conversation.getType() == 0
             || reason == CallEndReason.kWFAVCallEndReasonRemoteHangup) {
-            JSONObject data1 = new JSONObject();
-            data1.put("handle_id", this.handleId);
-            data1.put("destroy", true);
-            message = data1.toJSONString();
+            JSONObject destroyData = new JSONObject();
+            destroyData.put("handle_id", this.handleId);
+            destroyData.put("destroy", true);
+            message = destroyData.toJSONString();
         }
 
         // Sent before releaseResources, which sets signaling to null.
@@ -1172,10 +1171,10 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
                     return;
                 }
                 try {
-                    JSONObject responsJson = (JSONObject) new JSONParser().parse(result);
-                    long sessionId = (long) responsJson.get("session_id");
-                    if (responsJson.containsKey("jsep")) {
-                        JSONObject jsepData = (JSONObject) responsJson.get("jsep");
+                    JSONObject responseJson = (JSONObject) new JSONParser().parse(result);
+                    long sessionId = (long) responseJson.get("session_id");
+                    if (responseJson.containsKey("jsep")) {
+                        JSONObject jsepData = (JSONObject) responseJson.get("jsep");
                         RTCSessionDescription sdp = new RTCSessionDescription(RTCSdpType.ANSWER, (String) jsepData.get("sdp"));
                         peerConnection.setRemoteDescription(sdp, new SetSessionDescriptionObserver() {
                             @Override

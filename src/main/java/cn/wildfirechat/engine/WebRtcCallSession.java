@@ -167,19 +167,19 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
         });
     }
 
-    public static CallSession createSession(String localUid, String callId, Conversation conversation, List<String> participants, long startTime, boolean audioOnly, boolean isIncoming, String callExtra, ConferenceRequester requester, CallEventCallback callback, AudioDevice audioDevice, CallEndedListener listener) {
-        return new WebRtcCallSession(localUid, callId, conversation, participants, startTime, audioOnly, isIncoming, callExtra, requester, callback, audioDevice, listener);
+    public static CallSession createSession(String localUid, String callId, Conversation conversation, List<String> participants, long messageId, boolean audioOnly, boolean isIncoming, String callExtra, ConferenceRequester requester, CallEventCallback callback, AudioDevice audioDevice, CallEndedListener listener) {
+        return new WebRtcCallSession(localUid, callId, conversation, participants, messageId, audioOnly, isIncoming, callExtra, requester, callback, audioDevice, listener);
     }
 
     /**
      * participants must be non-empty; only the first entry is used, as the single peer.
      */
-    public WebRtcCallSession(String localUid, String callId, Conversation conversation, List<String> participants, long startTime, boolean audioOnly, boolean isIncoming, String callExtra, ConferenceRequester requester, CallEventCallback callback, AudioDevice audioDevice, CallEndedListener listener) {
+    public WebRtcCallSession(String localUid, String callId, Conversation conversation, List<String> participants, long messageId, boolean audioOnly, boolean isIncoming, String callExtra, ConferenceRequester requester, CallEventCallback callback, AudioDevice audioDevice, CallEndedListener listener) {
         this.conversation = conversation;
         this.callId = callId;
         this.peerId = participants.get(0);
         this.audioOnly = audioOnly;
-        this.messageId = startTime;
+        this.messageId = messageId;
         // Entering Incoming or Outgoing starts the 60-second waiting timer. eventCallback is still
         // null at this point, so no state callback is fired for this first transition.
         updateCallState(isIncoming ? kWFAVEngineStateIncomming : kWFAVEngineStateOutgoing);
