@@ -77,7 +77,7 @@ public class AVEngineKit {
         if(!webRtcLogEnabled) {
             webRtcLogEnabled = true;
             Logging.addLogSink(Logging.Severity.INFO, (s, m) -> {
-                if(s == Logging.Severity.INFO || s == Logging.Severity.INFO) {
+                if(s == Logging.Severity.INFO) {
                     logger.info(m);
                 } else if(s == Logging.Severity.WARNING) {
                     logger.warn(m);
@@ -150,17 +150,6 @@ public class AVEngineKit {
             try {
                 //请求webrtc
                 if (payload.getType() == 400) {
-                    Conversation conversation = new Conversation();
-                    conversation.setType(outputMessageData.getConv().getType());
-                    // In a private conversation (type 0) the peer is the sender, not the
-                    // conversation target.
-                    if (conversation.getType() == 0) {
-                        conversation.setTarget(outputMessageData.getSender());
-                    } else {
-                        conversation.setTarget(outputMessageData.getConv().getTarget());
-                    }
-
-                    conversation.setLine(outputMessageData.getConv().getLine());
                     // Incoming sessions start without an event callback or audio device; the
                     // application sets them in onReceiveCall.
                     CallSession callSession = createIncomingSession(robotId, outputMessageData, requester, null, null);

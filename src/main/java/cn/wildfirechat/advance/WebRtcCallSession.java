@@ -238,7 +238,6 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
                     // json-simple yields Long for integers, so these casts expect Long values.
                     sessionId = (Long) responseJson.get("session_id");
                     handleId = (Long) responseJson.get("handle_id");
-                    JSONObject dataJson = (JSONObject) responseJson.get("data");
                     sendInvite();
                 } catch (ParseException e) {
                     finishCall(CallEndReason.kWFAVCallEndReasonMediaError);
@@ -1172,7 +1171,6 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
                 }
                 try {
                     JSONObject responseJson = (JSONObject) new JSONParser().parse(result);
-                    long sessionId = (long) responseJson.get("session_id");
                     if (responseJson.containsKey("jsep")) {
                         JSONObject jsepData = (JSONObject) responseJson.get("jsep");
                         RTCSessionDescription sdp = new RTCSessionDescription(RTCSdpType.ANSWER, (String) jsepData.get("sdp"));

@@ -628,8 +628,7 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
                     }
                 }
             } else if ("offer".equals(type)) {
-                String typeName = (String) obj.get("type");
-                RTCSdpType sdpType = parseSdpType(typeName);
+                RTCSdpType sdpType = parseSdpType(type);
                 String sdp = (String) obj.get("sdp");
                 peerConnection.setRemoteDescription(new RTCSessionDescription(sdpType, sdp), new SetSessionDescriptionObserver() {
                     @Override
@@ -654,8 +653,7 @@ public class WebRtcCallSession implements CallSession, CreateSessionDescriptionO
                     }
                 });
             } else if ("answer".equals(type)) {
-                String typeName = (String) obj.get("type");
-                RTCSdpType sdpType = parseSdpType(typeName);
+                RTCSdpType sdpType = parseSdpType(type);
                 String sdp = (String) obj.get("sdp");
                 peerConnection.setRemoteDescription(new RTCSessionDescription(sdpType, sdp), new SetSessionDescriptionObserver() {
                     @Override
